@@ -66,12 +66,12 @@ class MainActivity : AppCompatActivity() {
 
         list.layoutManager = LinearLayoutManager(this)
         adapter = GroupAdapter(
-            isFileSelected = { it in selMedia },
+            isMediaSelected = { it in selMedia },
             isAppSelected = { it in selApps },
             onToggleFolder = ::toggleFolder,
             onExpandFolder = { f -> f.expanded = !f.expanded; rebuild() },
             onToggleFile = { toggleUri(it.uri) },
-            onToggleAppsAll = ::toggleAllApps,
+            onToggleAllApps = ::toggleAllApps,
             onToggleApp = { toggleApp(it.pkg) }
         )
         list.adapter = adapter
@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun rebuild() {
-        val rows = mutableListOf<Any>()
+        val rows = mutableListOf<Row>()
         if (tab == 0) {
             adapter.mediaIcon = R.drawable.ic_apps
             if (apps.isNotEmpty()) rows += AppsHeaderRow(apps)
