@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
                 // The permission can be denied or revoked after startup, so it is checked again on
                 // every media load.
                 if (!hasPerms()) {
-                    progress.visibility = View.GONE
+                    progress.visibility = View.GONE; adapter.submit(emptyList())
                     setEmpty(true, "Allow media access to list files"); return@launch
                 }
                 folders = withContext(Dispatchers.IO) {
