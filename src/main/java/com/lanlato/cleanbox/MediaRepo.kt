@@ -9,13 +9,13 @@ import java.io.File
 /** Blocking loads of the installed apps and the device's media; callers run them off the main thread. */
 object MediaRepo {
 
-    /** Every app that is not a system app, sized by its installed package files. */
+    /** Every app that is not a system app, sized by its installed package files; no icon when it has none. */
     fun loadApps(ctx: Context): List<AppInfo> {
         val pm = ctx.packageManager
         return pm.getInstalledApplications(0).filter { it.flags and ApplicationInfo.FLAG_SYSTEM == 0 }.map { ai ->
             val files = listOfNotNull(ai.sourceDir) + ai.splitSourceDirs.orEmpty()
             AppInfo(ai.packageName, pm.getApplicationLabel(ai).toString(), files.sumOf { File(it).length() },
-                runCatching { pm.getApplicationIcon(ai) }.getOrNull())
+                if (ai.icon != 0) ai.loadIcon(pm) else null)
         }
     }
 
