@@ -129,7 +129,7 @@ fun fmt(bytes: Long): String {
     val units = arrayOf("B", "KB", "MB", "GB", "TB")
     // Unit index is floor(log1024(bytes)), capped at TB; for example 1536 bytes gives index 1 and
     // "1.5 KB".
-    val g = (Math.log10(bytes.toDouble()) / Math.log10(1024.0)).toInt().coerceIn(0, units.size - 1)
+    val unit = (Math.log10(bytes.toDouble()) / Math.log10(1024.0)).toInt().coerceIn(0, units.size - 1)
     // Uses the default locale, so the decimal separator may be a comma.
-    return String.format("%.1f %s", bytes / Math.pow(1024.0, g.toDouble()), units[g])
+    return String.format("%.1f %s", bytes / Math.pow(1024.0, unit.toDouble()), units[unit])
 }
